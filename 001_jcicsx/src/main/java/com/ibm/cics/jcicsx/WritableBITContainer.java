@@ -85,6 +85,12 @@ public interface WritableBITContainer extends WritableContainer<byte[]> {
         write(chunkSize, value, true);
         return this;
       }
+
+      @Override
+      public WritableContainer<T> prepend(T value) throws CICSConditionException, IOException {
+        WritableBITContainer.this.with(serializer).prepend(value);
+        return this;
+      }
       
       @Override
       public WritableContainer<T> put(T value) throws CICSConditionException, IOException {
@@ -133,6 +139,14 @@ public interface WritableBITContainer extends WritableContainer<byte[]> {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         serializer.serialize(value, b);
         WritableBITContainer.this.append(b.toByteArray());        
+        return this;
+      }
+
+      @Override
+      public WritableContainer<T> prepend(T value) throws CICSConditionException, IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        serializer.serialize(value, b);
+        WritableBITContainer.this.prepend(b.toByteArray());
         return this;
       }
       
