@@ -60,6 +60,17 @@ public interface WritableBITContainer extends WritableContainer<byte[]> {
           throw new CICSConditionIOException(e);
         }        
       }
+      @Override
+      public void close() throws IOException {
+        if (needsPut) {
+          needsPut = false;
+          try {
+            WritableBITContainer.this.put(new byte[0]);
+          } catch(CICSConditionException e) {
+            throw new CICSConditionIOException(e);
+          }
+        }
+      }
     };
     return new BufferedOutputStream(o,bufferSize);
   }

@@ -11,6 +11,8 @@ import org.osgi.util.tracker.ServiceTracker;
 
 public class Activator implements BundleActivator {
 
+	private ServiceTracker<CICSContextProvider, CICSContextProvider> tracker;
+
 	@Override
 	public void start(final BundleContext context) throws Exception {
 
@@ -22,7 +24,7 @@ public class Activator implements BundleActivator {
 		final Filter filter = FrameworkUtil.createFilter("(&(objectClass="
 				+ filterFor + ")(service.vendor=IBM*))");
 
-		final ServiceTracker<CICSContextProvider, CICSContextProvider> tracker = new ServiceTracker<CICSContextProvider, CICSContextProvider>(context, filter, null) {
+		tracker = new ServiceTracker<CICSContextProvider, CICSContextProvider>(context, filter, null) {
 
 			@Override
 			public CICSContextProvider addingService(
@@ -47,9 +49,10 @@ public class Activator implements BundleActivator {
 				if (service.equals(CICSContextServiceLoader.getCICSContextProvider())) {
 					/*
 					 * The service has been removed, so we should make sure
-					 * we're no longer using this service.
+					 * we're no longer using this service, and use another
+					 * tracked provider if there is one.
 					 */
-					CICSContextServiceLoader.setCICSContextProvider(null);
+					CICSContextServiceLoader.setCICSContextProvider(getService());
 				}
 			}
 		};
@@ -58,6 +61,7 @@ public class Activator implements BundleActivator {
 
 	@Override
 	public void stop(final BundleContext context) {
+		tracker.close();
 	}
 
 }

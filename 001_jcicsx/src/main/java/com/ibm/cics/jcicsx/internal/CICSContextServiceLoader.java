@@ -8,26 +8,28 @@ import java.util.ServiceLoader;
 
 public class CICSContextServiceLoader {
 	private static ServiceLoader<CICSContextProvider> loader = ServiceLoader.load(CICSContextProvider.class);
-	private static CICSContextProvider cicsContextProvider = null;
+	private static volatile CICSContextProvider cicsContextProvider = null;
 
 	public static CICSContext getCICSContext() {
-		if (cicsContextProvider != null) {
-			return cicsContextProvider.getCICSContext();
+		CICSContextProvider provider = cicsContextProvider;
+		if (provider != null) {
+			return provider.getCICSContext();
 		} else {
 			final Iterator<CICSContextProvider> iterator = loader.iterator();
 			if (iterator.hasNext()) {
-				cicsContextProvider = iterator.next();
+				provider = iterator.next();
 				// Check for more implementations
 				if (iterator.hasNext()) {
 					throw new RuntimeException("Too many implementations of the " + CICSContextProvider.class
 							+ " interface have been found");
 				}
+				cicsContextProvider = provider;
 			} else {
 				throw new RuntimeException("No implementations of the " + CICSContextProvider.class
 						+ " interface have been found");
 			}
 		}
-		return cicsContextProvider.getCICSContext();
+		return provider.getCICSContext();
 	}
 
 	/**

@@ -73,11 +73,12 @@ public class ProxyClassGenerator implements Opcodes {
 	public byte[] generate(String destPackage) throws IOException {
 		this.destPackage = destPackage;
 		String templateType = getTemplateFileName();
-		InputStream templateStream = this.getClass().getClassLoader().getResourceAsStream(templateType);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		int c;
-		while ((c = templateStream.read()) != -1) {
-			baos.write(c);
+		try (InputStream templateStream = this.getClass().getClassLoader().getResourceAsStream(templateType)) {
+			int c;
+			while ((c = templateStream.read()) != -1) {
+				baos.write(c);
+			}
 		}
 		return generate(baos.toByteArray());
 	}
@@ -86,11 +87,12 @@ public class ProxyClassGenerator implements Opcodes {
 		this.destPackage = destPackage;
 		String templateType = isStatic() ? TEMPLATE_OSGI_STATIC_TYPE : TEMPLATE_OSGI_TYPE;
 		templateType = templateType + ".class";
-		InputStream templateStream = this.getClass().getClassLoader().getResourceAsStream(templateType);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		int c;
-		while ((c = templateStream.read()) != -1) {
-			baos.write(c);
+		try (InputStream templateStream = this.getClass().getClassLoader().getResourceAsStream(templateType)) {
+			int c;
+			while ((c = templateStream.read()) != -1) {
+				baos.write(c);
+			}
 		}
 		return generate(baos.toByteArray());
 	}
