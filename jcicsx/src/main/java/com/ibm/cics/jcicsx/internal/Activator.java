@@ -34,7 +34,7 @@ public class Activator implements BundleActivator {
 				 * Hand the first tracked provider to the
 				 * CICSContextServiceLoader if none is set yet.
 				 */
-				final CICSContextProvider service = (CICSContextProvider) super.addingService(reference);
+				final CICSContextProvider service = super.addingService(reference);
 
 				if (CICSContextServiceLoader.getCICSContextProvider() == null) {
 					CICSContextServiceLoader.setCICSContextProvider(service);
