@@ -403,8 +403,7 @@ public class AnnotatedMethod {
 	}
 
 	public TypeElement getEnclosingTypeElement(){
-		TypeElement enclosingElement = (TypeElement) annotatedMethodElement.getEnclosingElement();
-		return enclosingElement;
+		return (TypeElement) annotatedMethodElement.getEnclosingElement();
 	}
 
 	public boolean isStaticMethod() {
