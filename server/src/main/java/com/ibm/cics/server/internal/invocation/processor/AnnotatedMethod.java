@@ -108,7 +108,7 @@ public class AnnotatedMethod {
 			AnnotationMirror annotationMirror = retrieveAnnotationMirror(annotatedMethodElement, ANNOTATION_CLASS);
 			AnnotationValue targetTypeValue = retrieveAnnotationValue(annotationMirror, TARGET_TYPE_ANNOTATION_VALUE);
 
-			String message = MessageFormat.format(Messages.getString("AnnotatedMethod.WARNING__TARGETTPE__MISMATCHED"),
+			String message = MessageFormat.format(Messages.getString("AnnotatedMethod.WARNING__TARGETTYPE__MISMATCHED"),
 					annotationType,
 					annotation.targetType().toString(),
 					result.toString());
