@@ -93,9 +93,9 @@ public class AnnotationMetadataWriter {
 	private void createProxyClass(AnnotatedMethod annotatedMethod, AnnotatedType annotatedType, ExecutableElement[] originatingElements) throws IOException {
 		String destinationPackage = getDestinationPackage(annotatedMethod, annotatedType);
 		String proxyFileName = getProxyClassName(annotatedMethod.getUUID());
-		FileObject pojoClass = processingEnv.getFiler().createResource(StandardLocation.CLASS_OUTPUT, destinationPackage, proxyFileName+".class", originatingElements);
+		FileObject proxyClass = processingEnv.getFiler().createResource(StandardLocation.CLASS_OUTPUT, destinationPackage, proxyFileName+".class", originatingElements);
 		ProxyClassGenerator generator = new ProxyClassGenerator(annotatedMethod, annotatedType);
-		try ( OutputStream os = pojoClass.openOutputStream()) {
+		try ( OutputStream os = proxyClass.openOutputStream()) {
 			os.write(generator.generate(destinationPackage));
 		}
 
